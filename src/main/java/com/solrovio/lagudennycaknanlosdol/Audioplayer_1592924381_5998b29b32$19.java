@@ -1,0 +1,21 @@
+package com.solrovio.lagudennycaknanlosdol;
+
+import android.widget.Toast;
+
+final class Audioplayer_1592924381_5998b29b32$19 implements Runnable
+{
+  final Audioplayer_1592924381_5998b29b32 outer;
+
+  Audioplayer_1592924381_5998b29b32$19(Audioplayer_1592924381_5998b29b32 outer)
+  {
+    this.outer = outer;
+  }
+  
+  @Override
+  public final void run()
+  {
+    this.outer.removeDialog(3);
+    // 1 is Toast.LENGTH_LONG.
+    Toast.makeText(this.outer, R.string.unable_to_get_track_info, 1).show();
+  }
+}

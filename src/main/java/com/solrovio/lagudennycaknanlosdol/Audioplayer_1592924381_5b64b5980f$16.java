@@ -1,0 +1,33 @@
+package com.solrovio.lagudennycaknanlosdol;
+
+/**
+ * Sends loaded track info to the activity; errors are recorded, not shown.
+ */
+final class Audioplayer_1592924381_5b64b5980f$16 implements TrackInfoLoader.LoadListener {
+
+    final Audioplayer_1592924381_5b64b5980f this$0;
+
+    final AudioItem item;
+
+    @Override
+    public final void onLoaded(TrackInfo info) {
+        this$0.populateAudioItemInfo0(item, info);
+    }
+
+    @Override
+    public final void onError(String s, int i) {
+        // Codes -3 and -1 both store the message; any other code is ignored.
+        if (i == -3) {
+            this$0.errorMessage = s;
+            return;
+        }
+        if (i == -1) {
+            this$0.errorMessage = s;
+        }
+    }
+
+    Audioplayer_1592924381_5b64b5980f$16(Audioplayer_1592924381_5b64b5980f audioplayer_1592924381_5b64b5980f, AudioItem audioitem) {
+        this$0 = audioplayer_1592924381_5b64b5980f;
+        item = audioitem;
+    }
+}
