@@ -217,7 +217,7 @@ public class AudioCacheUpdater extends IntentService {
 
 								// ADD RETRIEVED DATA TO CURRENT INSTANCE
 								// Save the current path + data
-								cacheData.setPath(key, path);
+								cacheData.setFilePath(key, path);
 
 								// Mark current instance as persistent data
 								cacheData.setPersistent(key, true);
@@ -225,7 +225,7 @@ public class AudioCacheUpdater extends IntentService {
 								// Mark data as downloaded, since evey operation
 								// thus far has been successful:
 
-								cacheData.setState(key, CacheItem.State.DOWNLOADED);
+								cacheData.setDownloaded(key, true);
 
 
 

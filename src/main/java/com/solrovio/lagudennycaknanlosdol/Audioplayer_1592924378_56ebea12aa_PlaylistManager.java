@@ -399,7 +399,7 @@ public class Audioplayer_1592924378_56ebea12aa_PlaylistManager extends IntentSer
     	currentPlaylist = playlist; //Stored before broadcasting it
     	if (playlist != null) {
     		intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-    		localBroadcastManager.a(intent);
+    		localBroadcastManager.sendBroadcast(intent);
     	}
     }
     
@@ -417,7 +417,7 @@ public class Audioplayer_1592924378_56ebea12aa_PlaylistManager extends IntentSer
     		currentPlaylist = playlist; //Stored before broadcasting it
     		intent.putExtra(EXTRA_FILENAME, filename);
     		intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-    		localBroadcastManager.a(intent);
+    		localBroadcastManager.sendBroadcast(intent);
     	}
     }
     
@@ -429,7 +429,7 @@ public class Audioplayer_1592924378_56ebea12aa_PlaylistManager extends IntentSer
     	// explains why nothing was loaded.
     	intent.putExtra(EXTRA_STATUS, status.name());
     	intent.putExtra(EXTRA_FILENAME, filename); 
-    	localBroadcastManager.a(intent);
+    	localBroadcastManager.sendBroadcast(intent);
 	}
     
     private void broadcastSaved(final String filename) {
@@ -437,7 +437,7 @@ public class Audioplayer_1592924378_56ebea12aa_PlaylistManager extends IntentSer
     	intent.setAction(BROADCAST_PLAYLIST_SAVED);
     	intent.addCategory(Intent.CATEGORY_DEFAULT);
     	intent.putExtra(EXTRA_FILENAME, filename); 
-    	localBroadcastManager.a(intent);
+    	localBroadcastManager.sendBroadcast(intent);
     }
     
     private void broadcastError(final String filename, final String playlistIdentifier) {
@@ -453,7 +453,7 @@ public class Audioplayer_1592924378_56ebea12aa_PlaylistManager extends IntentSer
     	if (playlistIdentifier != null) {
     		intent.putExtra(EXTRA_PLAYLIST_ID, playlistIdentifier);
     	}
-    	localBroadcastManager.a(intent);
+    	localBroadcastManager.sendBroadcast(intent);
     }
  
 	static Intent createLoadIntent(final Context context, final String filename) {

@@ -12,17 +12,17 @@ final class Audioplayer_1592924381_5998b29b32$16 implements AudioLoader.LoadList
   }
   
   @Override
-  public final void onLoaded(LoadResult result)
+  public final void onLoadComplete(LoadResult result)
   {
-    Audioplayer_1592924381_5998b29b32.access$2900(this.outer, this.item, result);
+    AudioplayerActivity.handleLoadResult(this.outer, this.item, result);
   }
   
   @Override
-  public final void onFailed(String message, int code)
+  public final void onLoadMessage(String message, int code)
   {
     // Only codes -3 and -1 keep the message; other failure codes are dropped without a trace.
     if ((code == -3) || (code == -1)) {
-      this.outer.loadErrorMessage = message;
+      this.outer.failedThumbnailKey = message;
     }
   }
 }

@@ -17,16 +17,16 @@ final class Audioplayer_1592924381_5998b29b32$18 implements Runnable
     // Fallback with no metadata: it takes the same steps as the track info callback, but with
     // every info field empty.
     this.outer.removeDialog(3);
-    Audioplayer_1592924381_5998b29b32.access$4500(this.outer);
-    Audioplayer_1592924381_5998b29b32.access$4700(this.outer);
-    this.outer.infoTitle = this.item.title;
-    this.outer.infoArtist = "";
-    this.outer.infoAlbum = "";
-    this.outer.infoGenre = "";
-    this.outer.infoComment = "";
-    this.outer.infoPath = this.item.path;
-    Audioplayer_1592924381_5998b29b32.access$4300(this.outer);
-    this.outer.trackInfoReady = true;
+    AudioplayerActivity.hideProgress(this.outer);
+    AudioplayerActivity.updateControls(this.outer);
+    this.outer.trackTitle = this.item.title;
+    this.outer.trackArtist = "";
+    this.outer.trackAlbum = "";
+    this.outer.trackGenre = "";
+    this.outer.trackComment = "";
+    this.outer.trackUrl = this.item.url;
+    AudioplayerActivity.updateTrackInfo(this.outer);
+    this.outer.infoLoaded = true;
     this.outer.showDialog(2);
   }
 }

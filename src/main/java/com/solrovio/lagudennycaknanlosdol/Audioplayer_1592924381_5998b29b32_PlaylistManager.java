@@ -90,7 +90,7 @@ public class Audioplayer_1592924381_5998b29b32_PlaylistManager extends IntentSer
                 playlistLoader.state = Playlist.PlaylistStore.State.CANCELLED;
             }
         }
-        if (playlistExpander != null && (playlistExpander.isRunning() || playlistExpander.isDone()))
+        if (playlistExpander != null && (playlistExpander.isRunning() || playlistExpander.isPending()))
             playlistExpander.cancel();
         super.onDestroy();
     }
@@ -180,17 +180,17 @@ public class Audioplayer_1592924381_5998b29b32_PlaylistManager extends IntentSer
                 } else if (currentPlaylist != null) {
                     final Resources res = getResources();
                     if (res != null) {
-                        playlistExpander = new Playlist.PlaylistBuilder(currentPlaylist.id, currentPlaylist.sourceUrl);
+                        playlistExpander = new Playlist.PlaylistBuilder(currentPlaylist.id, currentPlaylist.name);
                         if (playlistExpander != null) {
                             final String[] files = res.getStringArray(filesResourceId);
                             final String[] titles = res.getStringArray(titlesResourceId);
                             final String[] descs = res.getStringArray(descsResourceId);
                             final String[] types = res.getStringArray(typesResourceId);
-                            playlistExpander.title = currentPlaylist.title;
-                            playlistExpander.description = currentPlaylist.description;
-                            playlistExpander.artwork = currentPlaylist.artwork;
-                            playlistExpander.trackType = currentPlaylist.trackType;
-                            playlist = playlistExpander.withTracks(files, titles, descs, types).build();
+                            playlistExpander.details = currentPlaylist.details;
+                            playlistExpander.settings = currentPlaylist.settings;
+                            playlistExpander.extras = currentPlaylist.extras;
+                            playlistExpander.options = currentPlaylist.options;
+                            playlist = playlistExpander.addTracks(files, titles, descs, types).build();
                         }
                     }
                 }
@@ -234,18 +234,18 @@ public class Audioplayer_1592924381_5998b29b32_PlaylistManager extends IntentSer
                 // The time is taken before the header is read, so slow I/O does not add to the
                 // computed age.
                 final long now = System.currentTimeMillis();
-                playlistLoader.readHeader(this, filename);
+                playlistLoader.load(this, filename);
 
-                if (playlistLoader.isCancelled() || playlistLoader.hasError())
+                if (playlistLoader.isCancelled() || playlistLoader.isFailed())
                     return null;
 
-                final long age = now - playlistLoader.savedAtMillis;
+                final long age = now - playlistLoader.timestampMillisecs;
                 // A negative age, meaning it was saved "in the future" by a clock change, counts
                 // as stale. Example: limit 86400000, age 90000000 gives STALE and returns null.
                 if (maxAgeMillis > 0 && (age < 0 || age > maxAgeMillis)) {
                     setStatus(PlaylistStatus.STALE);
                 } else {
-                    playlist = playlistLoader.readPlaylist(this);
+                    playlist = playlistLoader.toPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(playlist);
                 }
@@ -269,7 +269,7 @@ public class Audioplayer_1592924381_5998b29b32_PlaylistManager extends IntentSer
             playlistLoader = new Playlist.PlaylistStore(playlist);
             if (playlistLoader != null) {
                 try {
-                    playlistLoader.writePlaylist(this, filename);
+                    playlistLoader.save(this, filename);
                     setStatus(PlaylistStatus.SAVED);
                     saved = true;
                 } catch (IOException e) {
@@ -355,7 +355,7 @@ public class Audioplayer_1592924381_5998b29b32_PlaylistManager extends IntentSer
             intent.addCategory(Intent.CATEGORY_DEFAULT);
             setCurrentPlaylist(playlist);
             intent.putExtra(Audioplayer_1592924381_5998b29b32_PlaylistManager.EXTRA_PLAYLIST_ID, playlist.id);
-            broadcastManager.a(intent);
+            broadcastManager.sendBroadcast(intent);
         }
     }
 
@@ -367,7 +367,7 @@ public class Audioplayer_1592924381_5998b29b32_PlaylistManager extends IntentSer
             setCurrentPlaylist(playlist);
             intent.putExtra(EXTRA_FILENAME, filename);
             intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-            broadcastManager.a(intent);
+            broadcastManager.sendBroadcast(intent);
         }
     }
 
@@ -379,7 +379,7 @@ public class Audioplayer_1592924381_5998b29b32_PlaylistManager extends IntentSer
         // tell why nothing loaded.
         intent.putExtra(EXTRA_STATUS, status.name());
         intent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastPlaylistSaved(String filename) {
@@ -387,7 +387,7 @@ public class Audioplayer_1592924381_5998b29b32_PlaylistManager extends IntentSer
         intent.setAction(BROADCAST_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastError(String filename, String playlistId) {
@@ -399,7 +399,7 @@ public class Audioplayer_1592924381_5998b29b32_PlaylistManager extends IntentSer
             intent.putExtra(EXTRA_FILENAME, filename);
         if (playlistId != null)
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     public static String getActionPrefix() {

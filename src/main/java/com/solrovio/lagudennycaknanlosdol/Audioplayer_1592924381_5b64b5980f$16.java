@@ -3,26 +3,26 @@ package com.solrovio.lagudennycaknanlosdol;
 /**
  * Sends loaded track info to the activity; errors are recorded, not shown.
  */
-final class Audioplayer_1592924381_5b64b5980f$16 implements TrackInfoLoader.LoadListener {
+final class Audioplayer_1592924381_5b64b5980f$16 implements AudioLoader.LoadListener {
 
     final Audioplayer_1592924381_5b64b5980f this$0;
 
     final AudioItem item;
 
     @Override
-    public final void onLoaded(TrackInfo info) {
-        this$0.populateAudioItemInfo0(item, info);
+    public final void onLoadComplete(LoadResult info) {
+        AudioplayerActivity.handleLoadResult(this$0, item, info);
     }
 
     @Override
-    public final void onError(String s, int i) {
+    public final void onLoadMessage(String s, int i) {
         // Codes -3 and -1 both store the message; any other code is ignored.
         if (i == -3) {
-            this$0.errorMessage = s;
+            this$0.failedThumbnailKey = s;
             return;
         }
         if (i == -1) {
-            this$0.errorMessage = s;
+            this$0.failedThumbnailKey = s;
         }
     }
 

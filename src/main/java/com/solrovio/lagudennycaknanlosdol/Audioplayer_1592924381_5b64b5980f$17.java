@@ -3,16 +3,16 @@ package com.solrovio.lagudennycaknanlosdol;
 /**
  * Fills the track fields from the metadata, then shows dialog 2.
  */
-final class Audioplayer_1592924381_5b64b5980f$17 implements TrackMetadataListener {
+final class Audioplayer_1592924381_5b64b5980f$17 implements InfoCallback {
 
     final Audioplayer_1592924381_5b64b5980f this$0;
 
     final AudioItem item;
 
     @Override
-    public final void onMetadataLoaded(TrackMetadata metadata) {
+    public final void onTrackInfo(TrackInfo metadata) {
         this$0.removeDialog(3);
-        this$0.dismissProgressBar();
+        AudioplayerActivity.hideProgress(this$0);
         this$0.trackTitle = item.title;
         // With null metadata the fields are set to empty strings rather than null, so the display
         // code never gets null.
@@ -25,11 +25,11 @@ final class Audioplayer_1592924381_5b64b5980f$17 implements TrackMetadataListene
             this$0.trackAlbum = "";
             this$0.trackGenre = "";
         }
-        this$0.bufferingStatus = "";
+        this$0.trackComment = "";
         this$0.trackUrl = item.url;
-        this$0.setCoverArt();
-        this$0.isTrackInfoLoaded = true;
-        this$0.showAlbumArt();
+        AudioplayerActivity.updateTrackInfo(this$0);
+        this$0.infoLoaded = true;
+        AudioplayerActivity.updateControls(this$0);
         this$0.showDialog(2);
     }
 

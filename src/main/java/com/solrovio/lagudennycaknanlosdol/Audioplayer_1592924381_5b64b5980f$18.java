@@ -12,17 +12,17 @@ final class Audioplayer_1592924381_5b64b5980f$18 implements Runnable {
     @Override
     public final void run() {
         this$0.removeDialog(3);
-        this$0.dismissProgressBar();
+        AudioplayerActivity.hideProgress(this$0);
         // Album art is shown before the fields are set here, unlike the metadata path.
-        this$0.showAlbumArt();
+        AudioplayerActivity.updateControls(this$0);
         this$0.trackTitle = item.title;
         this$0.trackArtist = "";
         this$0.trackAlbum = "";
         this$0.trackGenre = "";
-        this$0.bufferingStatus = "";
+        this$0.trackComment = "";
         this$0.trackUrl = item.url;
-        this$0.setCoverArt();
-        this$0.isTrackInfoLoaded = true;
+        AudioplayerActivity.updateTrackInfo(this$0);
+        this$0.infoLoaded = true;
         this$0.showDialog(2);
     }
 

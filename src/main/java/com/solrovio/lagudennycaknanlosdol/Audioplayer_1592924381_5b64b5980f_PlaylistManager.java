@@ -96,7 +96,7 @@ public class Audioplayer_1592924381_5b64b5980f_PlaylistManager extends IntentSer
 			}
 		}
 				
-		if (this.builder != null && (this.builder.isStarted() || this.builder.isBuilding())) {
+		if (this.builder != null && (this.builder.isPending() || this.builder.isRunning())) {
             this.builder.cancel();
 		}
 		
@@ -243,12 +243,12 @@ public class Audioplayer_1592924381_5b64b5980f_PlaylistManager extends IntentSer
 								final String[] trackTypes = resources.getStringArray(trackTypesResId);
 								
 								// Copy the playlist's settings
-                                this.builder.filter = playlist.filter;
-                                this.builder.trackFilter = playlist.trackFilter;
-                                this.builder.ordering = playlist.ordering;
-								this.builder.grouping = playlist.grouping;
+                                this.builder.details = playlist.details;
+                                this.builder.settings = playlist.settings;
+                                this.builder.extras = playlist.extras;
+								this.builder.options = playlist.options;
 								
-							    newPlaylist = builder.setTracks(filenames, titles, descriptions, trackTypes)
+							    newPlaylist = builder.addTracks(filenames, titles, descriptions, trackTypes)
 							    		.build();
 							}
 						}
@@ -330,16 +330,16 @@ public class Audioplayer_1592924381_5b64b5980f_PlaylistManager extends IntentSer
 				final long now = System.currentTimeMillis();
                 this.store.load(this, filename);
 				
-				if (!this.store.isCancelled() && !this.store.hasError()) {
+				if (!this.store.isCancelled() && !this.store.isFailed()) {
 					// Is the current playlist stale ?
-					final long age = now - this.store.timestamp;
+					final long age = now - this.store.timestampMillisecs;
 
 					// A max age of zero or less means any age is accepted. A negative age, with
 					// the timestamp in the future, counts as stale. Example: a max of 86,400,000
 					// ms accepts ages from 0 up to 86,400,000 ms.
 					if (maxAgeMilliseconds <= 0L || (age >= 0L && age <= maxAgeMilliseconds)) {						
 						// Fresh enough
-						playlist = this.store.getPlaylist(this);
+						playlist = this.store.toPlaylist(this);
 						this.setStatus(PlaylistStatus.FRESH);
 						
 						// Hand the loaded playlist to the audio service

@@ -1,0 +1,9 @@
+package com.solrovio.lagudennycaknanlosdol;
+
+/**
+ * Where a PlaylistManager's load, expand or save stands.
+ */
+public enum PlaylistStatus {
+    UNKNOWN, LOADING, FRESH, STALE, NOT_FOUND, ERROR_LOADING, CANCELLED_LOADING,
+    EXPANDING, EXPANDED, ERROR_EXPANDING, CANCELLED_EXPANDING, SAVING, SAVED, ERROR_SAVING
+}
