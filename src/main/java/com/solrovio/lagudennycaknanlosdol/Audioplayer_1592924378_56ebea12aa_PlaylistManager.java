@@ -243,7 +243,7 @@ public class Audioplayer_1592924378_56ebea12aa_PlaylistManager extends IntentSer
 							if (saveToFileAfterExpanding) {
 								savePlaylist(expandedPlaylist, filename);
 							}
-						} else {
+						} else if (!cancelled) { //A cancel seen before building was already reported above
 							setStatus(PlaylistStatus.ERROR_EXPANDING);
 							broadcastError((String) null, playlistToExpandIdentifier);
 						}

@@ -209,7 +209,7 @@ public class Audioplayer_1592924381_5998b29b32_PlaylistManager extends IntentSer
                     broadcastExpandedPlaylist(playlist);
                     if (saveAfterExpanding)
                         savePlaylist(playlist, filename);
-                } else {
+                } else if (!cancelled) { // a cancel seen before building was already reported above
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
                     broadcastError(null, playlistId);
                 }

@@ -285,7 +285,7 @@ public class Audioplayer_1592924381_5b64b5980f_PlaylistManager extends IntentSer
 							this.savePlaylist(newPlaylist, filename);
 						}
 					}
-					else {
+					else if (!this.cancelled) { // a cancel seen before building was already reported above
 						this.setStatus(PlaylistStatus.ERROR_EXPANDING);
 						
 						// Post broadcast
