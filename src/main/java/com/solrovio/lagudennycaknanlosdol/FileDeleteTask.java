@@ -2,14 +2,29 @@ package com.solrovio.lagudennycaknanlosdol;
 
 import android.os.AsyncTask;
 
-/** SKELETON: to be written. */
+import java.io.File;
+
+/**
+ * Deletes a file off the main thread and tells the callback, on the main thread, whether it went.
+ */
 public class FileDeleteTask extends AsyncTask<String, Void, Boolean> {
     public interface Callback {
         void onDeleted(boolean success);
     }
 
-    FileDeleteTask(Callback callback) { }
+    private final Callback callback;
+
+    FileDeleteTask(Callback callback) {
+        this.callback = callback;
+    }
 
     @Override
-    protected Boolean doInBackground(String... paths) { return false; }
+    protected Boolean doInBackground(String... paths) {
+        return new File(paths[0]).delete();
+    }
+
+    @Override
+    protected void onPostExecute(Boolean success) {
+        callback.onDeleted(success);
+    }
 }
