@@ -18,7 +18,7 @@ import java.io.IOException;
  */
 public class AudioCacheLoader extends IntentService {
 
-	private SaveTask loadTask;
+	private volatile SaveTask loadTask;
 
 	private LocalBroadcastManager broadcastManager;
 
@@ -59,13 +59,15 @@ public class AudioCacheLoader extends IntentService {
 		} else {
 
 			AudioCacheMap map = new AudioCacheMap();
-			loadTask = new CancelSignal();
+			// The worker keeps its own reference, since onDestroy may clear the field mid-load.
+			SaveTask task = new CancelSignal();
+			loadTask = task;
 
 			try {
-				map.load(this, filename, loadTask);
+				map.load(this, filename, task);
 
 				// A cancelled load is not registered, so its partial entries are never used.
-				if (loadTask.isCancelled()) {
+				if (task.isCancelled()) {
 					broadcast("com.solrovio.lagudennycaknanlosdol.AudioCacheLoader.broadcast.CANCELLED", intent);
 				} else {
 					// The map is registered before LOADED is broadcast, because the receiver

@@ -35,7 +35,7 @@ public class AudioCacheSaver extends IntentService {
 	 */
 	private boolean foregroundStarted;
 
-	private SaveTask saveTask;
+	private volatile SaveTask saveTask;
 
 	private LocalBroadcastManager broadcastManager;
 
@@ -160,17 +160,19 @@ public class AudioCacheSaver extends IntentService {
 				&& filename != null
 				&& filename.length() > 0
 		) {
-			saveTask = new CancelSignal();
+			// The worker keeps its own reference, since onDestroy may clear the field mid-save.
+			SaveTask task = new CancelSignal();
+			saveTask = task;
 
 			try {
-				map.save(this, filename, saveTask);
+				map.save(this, filename, task);
 			} catch (IOException e) {
 				e.printStackTrace();
 				failure = true;
 			}
 
 			// A cancelled save that threw IOException is reported as ERROR, not CANCELLED.
-			if (!failure && saveTask.isCancelled()) {
+			if (!failure && task.isCancelled()) {
 
 				// Broadcast task cancelled:
 				Intent indexSavedIntent = new Intent();
@@ -209,7 +211,7 @@ public class AudioCacheSaver extends IntentService {
 			Intent indexSavedIntent = new Intent();
 			indexSavedIntent.setAction("com.solrovio.lagudennycaknanlosdol.AudioCacheSaver.broadcast.ERROR");
 			indexSavedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-			if (intent != null) {
+			if (intent != null && intent.getExtras() != null) {
 				indexSavedIntent.putExtras(intent.getExtras());
 			}
 

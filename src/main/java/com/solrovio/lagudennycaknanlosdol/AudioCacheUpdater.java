@@ -34,7 +34,7 @@ public class AudioCacheUpdater extends IntentService {
 	 */
 	private boolean foregroundStarted;
 
-	private SaveTask updateTask;
+	private volatile SaveTask updateTask;
 
 	private LocalBroadcastManager broadcastManager;
 
@@ -184,17 +184,20 @@ public class AudioCacheUpdater extends IntentService {
 							boolean failure = false;
 							boolean cancelled = false;
 
-							// Update cache data with any existing data at the specified location:
-							updateTask = new CancelSignal();
+							// Update cache data with any existing data at the specified location. The
+							// worker keeps its own reference to each task, since onDestroy may clear
+							// the field meanwhile.
+							SaveTask loadTask = new CancelSignal();
+							updateTask = loadTask;
 
 							try {
 								// Loading first keeps the other entries in the existing index, so
 								// the save below does not drop them.
-								cacheData.load(this, audioCacheFilename, updateTask);
+								cacheData.load(this, audioCacheFilename, loadTask);
 
 								// On a cancelled load, CANCELLED is broadcast and the update and
 								// save are skipped.
-								if (updateTask != null && updateTask.isCancelled()) {
+								if (loadTask.isCancelled()) {
 									broadcastCancelled(intent);
 									cancelled = true;
 								}
@@ -233,16 +236,17 @@ public class AudioCacheUpdater extends IntentService {
 								// Save data to the provided location:
 								if (audioCacheFilename != null && audioCacheFilename.length() > 0) {
 
-									updateTask = new CancelSignal();
+									SaveTask saveTask = new CancelSignal();
+									updateTask = saveTask;
 
 									try {
 
-										cacheData.save(this, audioCacheFilename, updateTask);
+										cacheData.save(this, audioCacheFilename, saveTask);
 
 										// When the save is cancelled, updateTask is left set, so a
 										// later onDestroy would cancel it again, which has no
 										// further effect.
-										if (updateTask.isCancelled()) {
+										if (saveTask.isCancelled()) {
 
 											broadcastCancelled(intent);
 
@@ -297,7 +301,7 @@ public class AudioCacheUpdater extends IntentService {
 		Intent indexSavedIntent = new Intent();
 		indexSavedIntent.setAction("com.solrovio.lagudennycaknanlosdol.AudioCacheUpdater.broadcast.CANCELLED");
 		indexSavedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-		if (intent != null) {
+		if (intent != null && intent.getExtras() != null) {
 			indexSavedIntent.putExtras(intent.getExtras());
 		}
 
@@ -309,7 +313,7 @@ public class AudioCacheUpdater extends IntentService {
 		Intent indexSavedIntent = new Intent();
 		indexSavedIntent.setAction("com.solrovio.lagudennycaknanlosdol.AudioCacheUpdater.broadcast.ERROR");
 		indexSavedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-		if (intent != null) {
+		if (intent != null && intent.getExtras() != null) {
 			indexSavedIntent.putExtras(intent.getExtras());
 		}
 
