@@ -76,6 +76,7 @@ public class AudioCacheService extends Service implements StatusListener {
     private AudioCacheLoaderReceiver loaderReceiver;
     private long lastChangeTime;
     private long lastPersistTime;
+    private long saveStartTime;
     private static final int CACHE_CAPACITY = 1024;
 
     /**
@@ -270,9 +271,9 @@ public class AudioCacheService extends Service implements StatusListener {
     }
 
     private void showForegroundNotification(Notification notification) {
-        // Every call raises activeDownloads, including calls in startDownload that end without a
-        // download. Only decrementActiveDownloads lowers it and removes the foreground
-        // notification once it reaches zero.
+        // Every call raises activeDownloads. decrementActiveDownloads lowers it, when a download
+        // ends or startDownload ends without one, and removes the foreground notification once it
+        // reaches zero.
         activeDownloads++;
         final int id = R.id.audio_download_notification;
         startForeground(id, notification);
@@ -306,6 +307,7 @@ public class AudioCacheService extends Service implements StatusListener {
             registerCache(fileName, map);
             intent.putExtra("com.solrovio.lagudennycaknanlosdol.extra.FILENAME", fileName);
             pendingSaveName = fileName;
+            saveStartTime = System.currentTimeMillis();
             ContextCompat.startForegroundService(this, intent);
         }
     }
@@ -410,11 +412,14 @@ public class AudioCacheService extends Service implements StatusListener {
      * @param mergeOnLoad if true, the current cache is merged into a registered map
      */
     private void setCurrentFile(String fileName, boolean mergeOnLoad) {
-        // An unregistered name gets a fresh empty map that is registered at once and filled by a
-        // background load. A registered map is reused and has this service's listeners reattached.
+        // An unregistered name gets a fresh empty map, or with mergeOnLoad keeps the current one,
+        // that is registered at once and filled by a background load. A registered map is reused
+        // and has this service's listeners reattached.
         AudioCacheMap map = getCache(fileName);
         if (map == null) {
-            currentCache = new AudioCacheMap(getDefaultCapacity(), mapListener);
+            if (!mergeOnLoad || currentCache == null) {
+                currentCache = new AudioCacheMap(getDefaultCapacity(), mapListener);
+            }
             currentCache.statusListener = cacheListener;
             registerCache(fileName, currentCache);
             startLoader(fileName);
@@ -506,7 +511,8 @@ public class AudioCacheService extends Service implements StatusListener {
         if (isDownloading) return true;
 
         // The service is put in the foreground before any early return below. From here on,
-        // activeDownloads is one higher for this call.
+        // activeDownloads is one higher for this call, until a download ends or an early return
+        // lowers it again.
         showForegroundNotification(getNotificationBuilder().setContentText("").build());
         if (currentCache != null && key != null && key.length() > 0) {
             if (!overWrite && currentCache.hasFile(key)) {
@@ -517,12 +523,12 @@ public class AudioCacheService extends Service implements StatusListener {
                 if (cachedFile.exists()) {
                     currentCache.setStatus(key, CacheItem.Status.READY);
                     broadcastAlreadyInCache(key, cachedPath);
+                    decrementActiveDownloads();
                     return true;
                 }
             }
 
-            // When storage is unavailable, no status is set and false is returned. The foreground
-            // count raised above stays raised.
+            // When storage is unavailable, no status is set and false is returned.
             if (StorageUtils.isAvailable()) {
                 currentCache.setStatus(key, CacheItem.Status.QUEUED);
 
@@ -563,6 +569,7 @@ public class AudioCacheService extends Service implements StatusListener {
                 return true;
             }
         }
+        decrementActiveDownloads();
         return false;
     }
 
@@ -942,9 +949,10 @@ public class AudioCacheService extends Service implements StatusListener {
                 // Results for any file other than the pending save are ignored. This also covers a
                 // broadcast arriving after onDestroy reset pendingSaveName.
                 if (fileName != null && fileName.equals(pendingSaveName)) {
-                    // Setting lastPersistTime marks the cache as saved. hasUnsavedChanges compares
-                    // it against lastChangeTime, which cacheListener sets on every status change.
-                    lastPersistTime = System.currentTimeMillis();
+                    // Setting lastPersistTime marks the cache as saved as of the save's start, so
+                    // changes made while it ran stay unsaved. hasUnsavedChanges compares it against
+                    // lastChangeTime, which cacheListener sets on every status change.
+                    lastPersistTime = saveStartTime;
                     broadcastSaved(fileName);
                     pendingSaveName = "";
                     // A load queued behind a save runs only after that save ends, whatever its
@@ -1013,6 +1021,9 @@ public class AudioCacheService extends Service implements StatusListener {
                         }
                         lastChangeTime = System.currentTimeMillis();
                         broadcastLoaded(fileName);
+                        pendingLoadName = "";
+                    } else if (fileName.equals(pendingLoadName)) {
+                        // the map stays registered for a later selectFile
                         pendingLoadName = "";
                     }
                 }
@@ -1140,7 +1151,8 @@ public class AudioCacheService extends Service implements StatusListener {
                     // fires on the status change and marks the cache as changed.
                     currentCache.setDownloaded(fromUri, true);
                     currentCache.setStatus(fromUri, CacheItem.Status.DOWNLOADED);
-                    if (intent.getBooleanExtra("com.solrovio.lagudennycaknanlosdol.extra.AUTOPLAY", false)) {
+                    // A download for another cache file autoplays once, when the updater reports it.
+                    if (isCurrentFile && intent.getBooleanExtra("com.solrovio.lagudennycaknanlosdol.extra.AUTOPLAY", false)) {
                         PendingIntent pi = intent.getParcelableExtra(
                                 "com.solrovio.lagudennycaknanlosdol.extra.AUTOPLAY_INTENT");
                         if (pi != null) {
@@ -1228,7 +1240,8 @@ public class AudioCacheService extends Service implements StatusListener {
                         errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         // With a message, an error broadcast is sent directly. Without one, the
                         // generic broadcastError is used.
-                        errorIntent.putExtra("com.solrovio.lagudennycaknanlosdol.extra.FILE", message);
+                        errorIntent.putExtra("com.solrovio.lagudennycaknanlosdol.extra.ERROR_MESSAGE", message);
+                        errorIntent.putExtra("com.solrovio.lagudennycaknanlosdol.extra.FILE", fromUri);
                         localBroadcastManager.sendBroadcast(errorIntent);
                     } else {
                         broadcastError();

@@ -60,6 +60,7 @@ public class AudioCacheServiceTest {
         }
         filter.addAction(P + "AudioCacheLoader.broadcast.LOADED");
         filter.addAction(P + "AudioCacheUpdater.broadcast.ERROR");
+        filter.addAction(P + "AudioCacheSaver.broadcast.CANCELLED");
         filter.addCategory(Intent.CATEGORY_DEFAULT);
         LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
             @Override
@@ -165,6 +166,7 @@ public class AudioCacheServiceTest {
         download(url);
         assertEquals(Arrays.asList("READY", "ALREADY_IN_CACHE"), actions());
         assertTrue(started.isEmpty());
+        assertTrue(shadowOf(service).isForegroundStopped());
     }
 
     @Test
@@ -173,7 +175,7 @@ public class AudioCacheServiceTest {
             String url = server.serve(c[0], Integer.parseInt(c[1]), c[2], "<html>".getBytes());
             String path = download(url);
             assertEquals(CacheItem.Status.ERROR, service.getItem(url).status);
-            assertTrue(last("ERROR").getStringExtra(P + "extra.FILE").contains(c[1].equals("404") ? "404" : "text/html"));
+            assertTrue(last("ERROR").getStringExtra(P + "extra.ERROR_MESSAGE").contains(c[1].equals("404") ? "404" : "text/html"));
             assertFalse(new File(path).exists());
         }
     }
@@ -262,6 +264,37 @@ public class AudioCacheServiceTest {
                 .putExtra(P + "extra.AUDIO_CACHE_FILENAME", "first").putExtra(P + "extra.PATH", "/x.mp3"));
         idle();
         assertNotNull(last("AudioCacheUpdater.broadcast.ERROR"));
+        received.clear();
+        create(AudioCacheUpdater.class).onHandleIntent(new Intent(P + "AudioCacheUpdater.action.SET_DOWNLOADED"));
+        idle();
+        assertNotNull(last("AudioCacheUpdater.broadcast.ERROR"));
+    }
+
+    @Test
+    public void firstSelectedFileKeepsEntriesCollectedBefore() {
+        String url = server.serve("/early.mp3", 200, "audio/mpeg", new byte[10]);
+        download(url);
+        service.selectFile("named");
+        pump();
+        assertTrue(service.hasFile(url));
+    }
+
+    @Test
+    public void saverStoppedMidSaveReportsCancelledAndWritesNothing() throws Exception {
+        AudioCacheMap map = new AudioCacheMap();
+        map.setFilePath("http://localhost/a.mp3", "/a.mp3");
+        AudioCacheService.registerCache("busy", map);
+        ServiceController<AudioCacheSaver> saver = Robolectric.buildService(AudioCacheSaver.class).create();
+        Thread worker = new Thread(() -> saver.get().onHandleIntent(new Intent().putExtra(FILENAME, "busy")));
+        synchronized (map) { // the save waits for the map until the saver is stopped
+            worker.start();
+            while (worker.getState() != Thread.State.BLOCKED) Thread.sleep(1);
+            saver.destroy();
+        }
+        worker.join();
+        idle();
+        assertEquals("busy", last("AudioCacheSaver.broadcast.CANCELLED").getStringExtra(FILENAME));
+        assertFalse(app.getFileStreamPath("busy").exists());
     }
 
     @Test
