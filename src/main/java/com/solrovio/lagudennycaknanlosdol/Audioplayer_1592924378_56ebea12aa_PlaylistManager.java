@@ -230,9 +230,9 @@ public class Audioplayer_1592924378_56ebea12aa_PlaylistManager extends IntentSer
 					} else {
 						if (expandedPlaylist != null) {
 							setStatus(PlaylistStatus.EXPANDED);
-							// The service is told about the playlist before expansion, while the
-							// broadcast below carries the expanded one.
-							AudioService.onPlaylistExpanded(playlistToExpand);
+							// The service is told about the expanded playlist, the one the
+							// broadcast below carries.
+							AudioService.onPlaylistExpanded(expandedPlaylist);
 
 							if (expandedPlaylist != null) {
 								// broadcastExpanded also makes the expanded playlist the current

@@ -202,9 +202,9 @@ public class Audioplayer_1592924381_5998b29b32_PlaylistManager extends IntentSer
                     broadcastError(null, playlistId);
                 } else if (playlist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    // The listener is given the playlist as it was before expanding; the expanded
-                    // one becomes current only inside broadcastExpandedPlaylist.
-                    AudioService.onPlaylistExpanded(currentPlaylist);
+                    // The listener is given the expanded playlist, which becomes current only
+                    // inside broadcastExpandedPlaylist.
+                    AudioService.onPlaylistExpanded(playlist);
 
                     broadcastExpandedPlaylist(playlist);
                     if (saveAfterExpanding)

@@ -266,7 +266,7 @@ public class Audioplayer_1592924381_5b64b5980f_PlaylistManager extends IntentSer
 						this.setStatus(PlaylistStatus.EXPANDED);
 						
 						// Hand the playlist to the audio service
-                        AudioService.onPlaylistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(newPlaylist);
 						
 						// Post broadcast
 						if (newPlaylist != null) {
