@@ -31,9 +31,9 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
     public void onAttachedToWindow(RecyclerView view) {
         super.onAttachedToWindow(view);
         this.recyclerViewRef = new WeakReference<>(view);
-        // Recomputes once a view is attached; the constructor does not call this setSpanCount
-        // override, so this field stays 0 until a set call.
-        setSpanCount(computeSpanCount(spanCount));
+        // Recomputes once a view is attached. The computed count goes to the superclass only, so
+        // the field keeps the requested count for the next attach.
+        super.setSpanCount(computeSpanCount(spanCount));
     }
 
     @Override
@@ -124,7 +124,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             }
 
             // now we can calculate correctly
-            ((GridLayoutManager)recyclerView.getLayoutManager()).setSpanCount(computeSpanCount(spanCount));
+            ColumnGridLayoutManager.super.setSpanCount(computeSpanCount(spanCount));
         }
     }
 }

@@ -12,16 +12,18 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-/** The launcher's grid, re-attached 2000 px wide on an 800 px screen, two columns asked for. */
+/** The launcher's grid, re-attached twice 2000 px wide on an 800 px screen, two columns asked for. */
 @RunWith(RobolectricTestRunner.class)
 public class ColumnGridLayoutManagerTest {
     private static int spanCountAt2000px() {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         RecyclerView screens = activity.findViewById(R.id.screens);
         ViewGroup parent = (ViewGroup) screens.getParent();
-        parent.removeView(screens);
-        screens.layout(0, 0, 2000, 800);
-        parent.addView(screens);
+        for (int i = 0; i < 2; i++) {
+            parent.removeView(screens);
+            screens.layout(0, 0, 2000, 800);
+            parent.addView(screens);
+        }
         return ((GridLayoutManager) screens.getLayoutManager()).getSpanCount();
     }
 
