@@ -288,7 +288,7 @@ public class AudioCacheServiceTest {
         Thread worker = new Thread(() -> saver.get().onHandleIntent(new Intent().putExtra(FILENAME, "busy")));
         synchronized (map) { // the save waits for the map until the saver is stopped
             worker.start();
-            while (worker.getState() != Thread.State.BLOCKED) Thread.sleep(1);
+            await(() -> worker.getState() == Thread.State.BLOCKED);
             saver.destroy();
         }
         worker.join();
