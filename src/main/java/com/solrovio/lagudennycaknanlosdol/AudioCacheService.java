@@ -1235,14 +1235,9 @@ public class AudioCacheService extends Service implements StatusListener {
                     currentCache.setStatus(fromUri, CacheItem.Status.ERROR);
                     String message = intent.getStringExtra("com.solrovio.lagudennycaknanlosdol.extra.ERROR_MESSAGE");
                     if (message != null && message.length() > 0) {
-                        Intent errorIntent = new Intent();
-                        errorIntent.setAction("com.solrovio.lagudennycaknanlosdol.AudioCache.broadcast.ERROR");
-                        errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        // With a message, an error broadcast is sent directly. Without one, the
-                        // generic broadcastError is used.
-                        errorIntent.putExtra("com.solrovio.lagudennycaknanlosdol.extra.ERROR_MESSAGE", message);
-                        errorIntent.putExtra("com.solrovio.lagudennycaknanlosdol.extra.FILE", fromUri);
-                        localBroadcastManager.sendBroadcast(errorIntent);
+                        // With a message, the error names the key and carries the message. Without
+                        // one, the generic broadcastError is used.
+                        broadcastErrorMessage(fromUri, message);
                     } else {
                         broadcastError();
                     }
