@@ -4,7 +4,7 @@ import android.content.Intent;
 
 /**
  * The second player screen: AudioplayerActivity with its own PlaylistManager, arrays and files, and
- * its own helpers ($16 to $19).
+ * its own load listener, info callback, track runnable and error runnable.
  */
 public class Audioplayer_1592924381_5998b29b32 extends AudioplayerActivity {
     @Override
@@ -50,21 +50,21 @@ public class Audioplayer_1592924381_5998b29b32 extends AudioplayerActivity {
 
     @Override
     AudioLoader.LoadListener createLoadListener(AudioItem item) {
-        return new Audioplayer_1592924381_5998b29b32$16(this, item);
+        return new Audioplayer_1592924381_5998b29b32_LoadListener(this, item);
     }
 
     @Override
     InfoCallback createInfoCallback(AudioItem item) {
-        return new Audioplayer_1592924381_5998b29b32$17(this, item);
+        return new Audioplayer_1592924381_5998b29b32_InfoCallback(this, item);
     }
 
     @Override
     Runnable createTrackRunnable(AudioItem item) {
-        return new Audioplayer_1592924381_5998b29b32$18(this, item);
+        return new Audioplayer_1592924381_5998b29b32_TrackRunnable(this, item);
     }
 
     @Override
     Runnable createErrorRunnable() {
-        return new Audioplayer_1592924381_5998b29b32$19(this);
+        return new Audioplayer_1592924381_5998b29b32_ErrorRunnable(this);
     }
 }

@@ -5,7 +5,7 @@ import android.widget.Toast;
 /**
  * Closes dialog 3 and shows a toast when track info cannot be loaded.
  */
-final class Audioplayer_1592924381_5b64b5980f$19 implements Runnable {
+final class Audioplayer_1592924381_5b64b5980f_ErrorRunnable implements Runnable {
 
     final Audioplayer_1592924381_5b64b5980f this$0;
 
@@ -15,7 +15,7 @@ final class Audioplayer_1592924381_5b64b5980f$19 implements Runnable {
         Toast.makeText(this$0, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 
-    Audioplayer_1592924381_5b64b5980f$19(Audioplayer_1592924381_5b64b5980f audioplayer_1592924381_5b64b5980f) {
+    Audioplayer_1592924381_5b64b5980f_ErrorRunnable(Audioplayer_1592924381_5b64b5980f audioplayer_1592924381_5b64b5980f) {
         this$0 = audioplayer_1592924381_5b64b5980f;
     }
 }

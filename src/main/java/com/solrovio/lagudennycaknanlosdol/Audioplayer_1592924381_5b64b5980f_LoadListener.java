@@ -3,7 +3,7 @@ package com.solrovio.lagudennycaknanlosdol;
 /**
  * Sends loaded track info to the activity; errors are recorded, not shown.
  */
-final class Audioplayer_1592924381_5b64b5980f$16 implements AudioLoader.LoadListener {
+final class Audioplayer_1592924381_5b64b5980f_LoadListener implements AudioLoader.LoadListener {
 
     final Audioplayer_1592924381_5b64b5980f this$0;
 
@@ -26,7 +26,7 @@ final class Audioplayer_1592924381_5b64b5980f$16 implements AudioLoader.LoadList
         }
     }
 
-    Audioplayer_1592924381_5b64b5980f$16(Audioplayer_1592924381_5b64b5980f audioplayer_1592924381_5b64b5980f, AudioItem audioitem) {
+    Audioplayer_1592924381_5b64b5980f_LoadListener(Audioplayer_1592924381_5b64b5980f audioplayer_1592924381_5b64b5980f, AudioItem audioitem) {
         this$0 = audioplayer_1592924381_5b64b5980f;
         item = audioitem;
     }

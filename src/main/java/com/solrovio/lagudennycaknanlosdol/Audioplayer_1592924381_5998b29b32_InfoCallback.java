@@ -1,11 +1,11 @@
 package com.solrovio.lagudennycaknanlosdol;
 
-final class Audioplayer_1592924381_5998b29b32$17 implements InfoCallback
+final class Audioplayer_1592924381_5998b29b32_InfoCallback implements InfoCallback
 {
   final Audioplayer_1592924381_5998b29b32 outer;
   final AudioItem item;
 
-  Audioplayer_1592924381_5998b29b32$17(Audioplayer_1592924381_5998b29b32 outer, AudioItem item)
+  Audioplayer_1592924381_5998b29b32_InfoCallback(Audioplayer_1592924381_5998b29b32 outer, AudioItem item)
   {
     this.outer = outer;
     this.item = item;

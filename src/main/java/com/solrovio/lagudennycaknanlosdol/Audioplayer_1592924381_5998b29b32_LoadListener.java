@@ -1,11 +1,11 @@
 package com.solrovio.lagudennycaknanlosdol;
 
-final class Audioplayer_1592924381_5998b29b32$16 implements AudioLoader.LoadListener
+final class Audioplayer_1592924381_5998b29b32_LoadListener implements AudioLoader.LoadListener
 {
   final Audioplayer_1592924381_5998b29b32 outer;
   final AudioItem item;
 
-  Audioplayer_1592924381_5998b29b32$16(Audioplayer_1592924381_5998b29b32 outer, AudioItem item)
+  Audioplayer_1592924381_5998b29b32_LoadListener(Audioplayer_1592924381_5998b29b32 outer, AudioItem item)
   {
     this.outer = outer;
     this.item = item;

@@ -1,11 +1,11 @@
 package com.solrovio.lagudennycaknanlosdol;
 
-final class Audioplayer_1592924381_5998b29b32$18 implements Runnable
+final class Audioplayer_1592924381_5998b29b32_TrackRunnable implements Runnable
 {
   final Audioplayer_1592924381_5998b29b32 outer;
   final AudioItem item;
 
-  Audioplayer_1592924381_5998b29b32$18(Audioplayer_1592924381_5998b29b32 outer, AudioItem item)
+  Audioplayer_1592924381_5998b29b32_TrackRunnable(Audioplayer_1592924381_5998b29b32 outer, AudioItem item)
   {
     this.outer = outer;
     this.item = item;

@@ -3,7 +3,7 @@ package com.solrovio.lagudennycaknanlosdol;
 /**
  * Fills the track fields from the metadata, then shows dialog 2.
  */
-final class Audioplayer_1592924381_5b64b5980f$17 implements InfoCallback {
+final class Audioplayer_1592924381_5b64b5980f_InfoCallback implements InfoCallback {
 
     final Audioplayer_1592924381_5b64b5980f this$0;
 
@@ -33,7 +33,7 @@ final class Audioplayer_1592924381_5b64b5980f$17 implements InfoCallback {
         this$0.showDialog(2);
     }
 
-    Audioplayer_1592924381_5b64b5980f$17(Audioplayer_1592924381_5b64b5980f audioplayer_1592924381_5b64b5980f1, AudioItem audioitem) {
+    Audioplayer_1592924381_5b64b5980f_InfoCallback(Audioplayer_1592924381_5b64b5980f audioplayer_1592924381_5b64b5980f1, AudioItem audioitem) {
         this$0 = audioplayer_1592924381_5b64b5980f1;
         item = audioitem;
     }

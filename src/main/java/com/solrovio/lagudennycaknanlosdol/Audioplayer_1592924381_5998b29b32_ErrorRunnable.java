@@ -2,11 +2,11 @@ package com.solrovio.lagudennycaknanlosdol;
 
 import android.widget.Toast;
 
-final class Audioplayer_1592924381_5998b29b32$19 implements Runnable
+final class Audioplayer_1592924381_5998b29b32_ErrorRunnable implements Runnable
 {
   final Audioplayer_1592924381_5998b29b32 outer;
 
-  Audioplayer_1592924381_5998b29b32$19(Audioplayer_1592924381_5998b29b32 outer)
+  Audioplayer_1592924381_5998b29b32_ErrorRunnable(Audioplayer_1592924381_5998b29b32 outer)
   {
     this.outer = outer;
   }

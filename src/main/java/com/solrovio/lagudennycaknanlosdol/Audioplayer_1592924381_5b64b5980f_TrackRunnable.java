@@ -3,7 +3,7 @@ package com.solrovio.lagudennycaknanlosdol;
 /**
  * Fallback when no metadata is available: only the item's title and URL are shown.
  */
-final class Audioplayer_1592924381_5b64b5980f$18 implements Runnable {
+final class Audioplayer_1592924381_5b64b5980f_TrackRunnable implements Runnable {
 
     final Audioplayer_1592924381_5b64b5980f this$0;
 
@@ -26,7 +26,7 @@ final class Audioplayer_1592924381_5b64b5980f$18 implements Runnable {
         this$0.showDialog(2);
     }
 
-    Audioplayer_1592924381_5b64b5980f$18(Audioplayer_1592924381_5b64b5980f audioplayer_1592924381_5b64b5980f1, AudioItem audioitem) {
+    Audioplayer_1592924381_5b64b5980f_TrackRunnable(Audioplayer_1592924381_5b64b5980f audioplayer_1592924381_5b64b5980f1, AudioItem audioitem) {
         this$0 = audioplayer_1592924381_5b64b5980f1;
         item = audioitem;
     }
