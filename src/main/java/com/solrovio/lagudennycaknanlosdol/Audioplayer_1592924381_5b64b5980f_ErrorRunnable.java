@@ -7,15 +7,15 @@ import android.widget.Toast;
  */
 final class Audioplayer_1592924381_5b64b5980f_ErrorRunnable implements Runnable {
 
-    final Audioplayer_1592924381_5b64b5980f this$0;
+    final Audioplayer_1592924381_5b64b5980f activity;
 
     @Override
     public final void run() {
-        this$0.removeDialog(3);
-        Toast.makeText(this$0, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+        activity.removeDialog(3);
+        Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 
-    Audioplayer_1592924381_5b64b5980f_ErrorRunnable(Audioplayer_1592924381_5b64b5980f audioplayer_1592924381_5b64b5980f) {
-        this$0 = audioplayer_1592924381_5b64b5980f;
+    Audioplayer_1592924381_5b64b5980f_ErrorRunnable(Audioplayer_1592924381_5b64b5980f activity) {
+        this.activity = activity;
     }
 }

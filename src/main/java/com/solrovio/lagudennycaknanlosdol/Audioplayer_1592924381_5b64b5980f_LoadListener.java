@@ -5,29 +5,29 @@ package com.solrovio.lagudennycaknanlosdol;
  */
 final class Audioplayer_1592924381_5b64b5980f_LoadListener implements AudioLoader.LoadListener {
 
-    final Audioplayer_1592924381_5b64b5980f this$0;
+    final Audioplayer_1592924381_5b64b5980f activity;
 
     final AudioItem item;
 
     @Override
-    public final void onLoadComplete(LoadResult info) {
-        AudioplayerActivity.handleLoadResult(this$0, item, info);
+    public final void onLoadComplete(LoadResult result) {
+        AudioplayerActivity.handleLoadResult(activity, item, result);
     }
 
     @Override
-    public final void onLoadMessage(String s, int i) {
+    public final void onLoadMessage(String message, int code) {
         // Codes -3 and -1 both store the message; any other code is ignored.
-        if (i == -3) {
-            this$0.failedThumbnailKey = s;
+        if (code == -3) {
+            activity.failedThumbnailKey = message;
             return;
         }
-        if (i == -1) {
-            this$0.failedThumbnailKey = s;
+        if (code == -1) {
+            activity.failedThumbnailKey = message;
         }
     }
 
-    Audioplayer_1592924381_5b64b5980f_LoadListener(Audioplayer_1592924381_5b64b5980f audioplayer_1592924381_5b64b5980f, AudioItem audioitem) {
-        this$0 = audioplayer_1592924381_5b64b5980f;
-        item = audioitem;
+    Audioplayer_1592924381_5b64b5980f_LoadListener(Audioplayer_1592924381_5b64b5980f activity, AudioItem item) {
+        this.activity = activity;
+        this.item = item;
     }
 }

@@ -5,29 +5,29 @@ package com.solrovio.lagudennycaknanlosdol;
  */
 final class Audioplayer_1592924381_5b64b5980f_TrackRunnable implements Runnable {
 
-    final Audioplayer_1592924381_5b64b5980f this$0;
+    final Audioplayer_1592924381_5b64b5980f activity;
 
     final AudioItem item;
 
     @Override
     public final void run() {
-        this$0.removeDialog(3);
-        AudioplayerActivity.hideProgress(this$0);
+        activity.removeDialog(3);
+        AudioplayerActivity.hideProgress(activity);
         // Album art is shown before the fields are set here, unlike the metadata path.
-        AudioplayerActivity.updateControls(this$0);
-        this$0.trackTitle = item.title;
-        this$0.trackArtist = "";
-        this$0.trackAlbum = "";
-        this$0.trackGenre = "";
-        this$0.trackComment = "";
-        this$0.trackUrl = item.url;
-        AudioplayerActivity.updateTrackInfo(this$0);
-        this$0.infoLoaded = true;
-        this$0.showDialog(2);
+        AudioplayerActivity.updateControls(activity);
+        activity.trackTitle = item.title;
+        activity.trackArtist = "";
+        activity.trackAlbum = "";
+        activity.trackGenre = "";
+        activity.trackComment = "";
+        activity.trackUrl = item.url;
+        AudioplayerActivity.updateTrackInfo(activity);
+        activity.infoLoaded = true;
+        activity.showDialog(2);
     }
 
-    Audioplayer_1592924381_5b64b5980f_TrackRunnable(Audioplayer_1592924381_5b64b5980f audioplayer_1592924381_5b64b5980f1, AudioItem audioitem) {
-        this$0 = audioplayer_1592924381_5b64b5980f1;
-        item = audioitem;
+    Audioplayer_1592924381_5b64b5980f_TrackRunnable(Audioplayer_1592924381_5b64b5980f activity, AudioItem item) {
+        this.activity = activity;
+        this.item = item;
     }
 }
