@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import com.solrovio.lagudennycaknanlosdol.Playlist.PlaylistBuilder;
 import com.solrovio.lagudennycaknanlosdol.Playlist.PlaylistStore;
@@ -146,9 +147,9 @@ public class Audioplayer_1592924378_56ebea12aa_PlaylistManager extends IntentSer
 			if (ACTION_LOAD.equals(action)) {
 				setStatus(PlaylistStatus.LOADING);
 				final String filename = intent.getStringExtra(EXTRA_FILENAME);
-				// A missing extra means a one day limit, which is 86400000 ms; createLoadIntent
+				// A missing extra means a one day limit; createLoadIntent
 				// sends 0 instead, which turns the age check off.
-				final long maxAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L); //1 day
+				final long maxAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
 
 				if (filename == null || "".equals(filename)) {
 					setStatus(PlaylistStatus.ERROR_LOADING);

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -143,8 +144,8 @@ public class Audioplayer_1592924381_5b64b5980f_PlaylistManager extends IntentSer
 				this.setStatus(PlaylistStatus.LOADING);
 				
 				final String filename = intent.getStringExtra(Audioplayer_1592924381_5b64b5980f_PlaylistManager.EXTRA_FILENAME);
-				// Defaults to one day, 86,400,000 ms, when the extra is absent.
-				final long maxAgeMilliseconds = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 60*60*24*1000L);
+				// Defaults to one day when the extra is absent.
+				final long maxAgeMilliseconds = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
 				
                 if (filename == null || "".equals(filename)) {
 					// Require a filename
