@@ -153,7 +153,7 @@ public class Audioplayer_1592924378_56ebea12aa_PlaylistManager extends IntentSer
 
 				if (filename == null || "".equals(filename)) {
 					setStatus(PlaylistStatus.ERROR_LOADING);
-					broadcastError(filename, (String) null);
+					broadcastError(filename, null);
 				} else {
 					Playlist loadedPlaylist = loadPlaylist(filename, maxAgeMillisecs);
 					// Cancellation is checked after the load returns, so a cancelled load reports
@@ -162,7 +162,7 @@ public class Audioplayer_1592924378_56ebea12aa_PlaylistManager extends IntentSer
 							(playlistStore != null && playlistStore.isCancelled())
 							|| (playlistExpander != null && playlistExpander.isCancelled())) {
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
-						broadcastError(filename, (String) null);
+						broadcastError(filename, null);
 					} else {
 						if (loadedPlaylist != null) {
 							broadcastLoaded(filename, loadedPlaylist);
@@ -180,7 +180,7 @@ public class Audioplayer_1592924378_56ebea12aa_PlaylistManager extends IntentSer
 				final Playlist playlistToExpand = getCurrentPlaylist();
 				if (playlistToExpand == null) {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String) null, (String) null);
+					broadcastError(null, null);
 				} else {
 					final String playlistToExpandIdentifier = playlistToExpand.id;
 
@@ -197,7 +197,7 @@ public class Audioplayer_1592924378_56ebea12aa_PlaylistManager extends IntentSer
 
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String) null, playlistToExpand.id); 
+						broadcastError(null, playlistToExpand.id); 
 					} else if (playlistToExpand != null) {
 						final Resources resources = this.getResources();
 
@@ -213,12 +213,11 @@ public class Audioplayer_1592924378_56ebea12aa_PlaylistManager extends IntentSer
 								final String[] descriptions = resources.getStringArray(descriptionsResId);
 								final String[] trackTypes = resources.getStringArray(trackTypesResId);
 
-								final PlaylistBuilder builder = playlistExpander;
-								builder.details = playlistToExpand.details;
-								builder.settings = playlistToExpand.settings;
-								builder.extras = playlistToExpand.extras;
-								builder.options = playlistToExpand.options;
-								expandedPlaylist = builder.addTracks(filenames, titles, descriptions, trackTypes).build();
+								playlistExpander.details = playlistToExpand.details;
+								playlistExpander.settings = playlistToExpand.settings;
+								playlistExpander.extras = playlistToExpand.extras;
+								playlistExpander.options = playlistToExpand.options;
+								expandedPlaylist = playlistExpander.addTracks(filenames, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -227,7 +226,7 @@ public class Audioplayer_1592924378_56ebea12aa_PlaylistManager extends IntentSer
 					// wins over a non-null result.
 					if ((playlistExpander != null && playlistExpander.isCancelled())) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String) null, playlistToExpandIdentifier);
+						broadcastError(null, playlistToExpandIdentifier);
 					} else {
 						if (expandedPlaylist != null) {
 							setStatus(PlaylistStatus.EXPANDED);
@@ -246,7 +245,7 @@ public class Audioplayer_1592924378_56ebea12aa_PlaylistManager extends IntentSer
 							}
 						} else if (!cancelled) { //A cancel seen before building was already reported above
 							setStatus(PlaylistStatus.ERROR_EXPANDING);
-							broadcastError((String) null, playlistToExpandIdentifier);
+							broadcastError(null, playlistToExpandIdentifier);
 						}
 					}
 				}
@@ -279,8 +278,7 @@ public class Audioplayer_1592924378_56ebea12aa_PlaylistManager extends IntentSer
     			final long now = System.currentTimeMillis();
     			playlistStore.load(this, filename);
     			if (!playlistStore.isCancelled() && !playlistStore.isFailed()) {
-    				final long timestampMillisecs = playlistStore.timestampMillisecs;
-    				final long ageMillisecs = now - timestampMillisecs;
+    				final long ageMillisecs = now - playlistStore.timestampMillisecs;
     				// A negative age means the saved timestamp is later than now, so the file is
     				// treated as stale. Example: max 86400000, saved 90000000 ms ago, so STALE and
     				// null is returned.
@@ -326,7 +324,7 @@ public class Audioplayer_1592924378_56ebea12aa_PlaylistManager extends IntentSer
     	} 
     	if (errorSaving) {
     		setStatus(PlaylistStatus.ERROR_SAVING);
-    		broadcastError(filename, (String) null); 
+    		broadcastError(filename, null); 
     	}
     }
     
@@ -462,7 +460,7 @@ public class Audioplayer_1592924378_56ebea12aa_PlaylistManager extends IntentSer
 		loadIntent.putExtra(EXTRA_FILENAME, filename);
 		// 0 turns off the stale check in loadPlaylist, so any saved playlist is accepted whatever
 		// its age.
-		loadIntent.putExtra(EXTRA_MAX_AGE_MILLISECS, (long) 0); //Do not check for stale!
+		loadIntent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L); //Do not check for stale!
 		
 		return loadIntent;
 	}
