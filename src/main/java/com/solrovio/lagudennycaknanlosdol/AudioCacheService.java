@@ -88,8 +88,7 @@ public class AudioCacheService extends Service implements StatusListener {
 
     @Override
     public IBinder onBind(Intent intent) {
-        ServiceBinder<AudioCacheService> binder = new ServiceBinder<>(this);
-        return binder;
+        return new ServiceBinder<>(this);
     }
 
     @Override
@@ -258,8 +257,7 @@ public class AudioCacheService extends Service implements StatusListener {
             builder.setContentTitle(getString(R.string.status_downloading));
             builder.setCategory(Notification.CATEGORY_SERVICE);
             builder.setSmallIcon(android.R.drawable.stat_sys_download);
-            String tickerText = "";
-            builder.setTicker(tickerText);
+            builder.setTicker("");
             // The builder is cached and reused for every progress update. setOnlyAlertOnce keeps
             // repeated notify calls from alerting again.
             builder.setOnlyAlertOnce(true);
@@ -275,22 +273,18 @@ public class AudioCacheService extends Service implements StatusListener {
         // ends or startDownload ends without one, and removes the foreground notification once it
         // reaches zero.
         activeDownloads++;
-        final int id = R.id.audio_download_notification;
-        startForeground(id, notification);
+        startForeground(R.id.audio_download_notification, notification);
     }
 
     private void flushIfChanged() {
         if (hasUnsavedChanges()) {
-            // The returned time is discarded. lastPersistTime is only set when the saver reports
-            // SAVED.
-            System.currentTimeMillis();
+            // lastPersistTime is only set when the saver reports SAVED.
             startSaver(currentFileName, currentCache);
         }
     }
 
     private void saveCache(String fileName) {
-        AudioCacheMap map = currentCache;
-        startSaver(fileName, map);
+        startSaver(fileName, currentCache);
     }
 
     private void startSaver(String fileName, AudioCacheMap map) {
@@ -507,8 +501,7 @@ public class AudioCacheService extends Service implements StatusListener {
                                        PendingIntent autoPlayIntent) {
         // A key already tracked as downloading returns at once, so a repeated request neither
         // starts a second FileDownloader nor raises activeDownloads.
-        boolean isDownloading = isDownloading(key);
-        if (isDownloading) return true;
+        if (isDownloading(key)) return true;
 
         // The service is put in the foreground before any early return below. From here on,
         // activeDownloads is one higher for this call, until a download ends or an early return
@@ -550,8 +543,7 @@ public class AudioCacheService extends Service implements StatusListener {
                 // whether a result belongs to the current cache. A result for another cache file
                 // is sent to the updater instead.
                 intent.putExtra("com.solrovio.lagudennycaknanlosdol.extra.AUDIO_CACHE_FILENAME", currentFileName);
-                long timestamp = System.currentTimeMillis();
-                intent.putExtra("com.solrovio.lagudennycaknanlosdol.extra.TIMESTAMP", timestamp);
+                intent.putExtra("com.solrovio.lagudennycaknanlosdol.extra.TIMESTAMP", System.currentTimeMillis());
                 if (autoPlayIntent != null) {
                     intent.putExtra("com.solrovio.lagudennycaknanlosdol.extra.AUTOPLAY_INTENT", autoPlayIntent);
                 }
@@ -588,13 +580,10 @@ public class AudioCacheService extends Service implements StatusListener {
         // left alone. The count is lowered only when the downloader answers with CANCELLED.
         if (status == CacheItem.Status.QUEUED
                 || status == CacheItem.Status.DOWNLOADING) {
-            final String ACTION = "com.solrovio.lagudennycaknanlosdol.FileDownloader.action.CANCEL";
-            Context context = getApplicationContext();
-            Class<?> cls = FileDownloader.class;
-            Intent intent = new Intent(ACTION, /* uri= */ null, context, cls);
+            Intent intent = new Intent("com.solrovio.lagudennycaknanlosdol.FileDownloader.action.CANCEL",
+                    /* uri= */ null, getApplicationContext(), FileDownloader.class);
             intent.putExtra("com.solrovio.lagudennycaknanlosdol.extra.FROM_URI", key);
-            long timestamp = System.currentTimeMillis();
-            intent.putExtra("com.solrovio.lagudennycaknanlosdol.extra.TIMESTAMP", timestamp);
+            intent.putExtra("com.solrovio.lagudennycaknanlosdol.extra.TIMESTAMP", System.currentTimeMillis());
             intent.putExtra("com.solrovio.lagudennycaknanlosdol.extra.AUDIO_CACHE_FILENAME", currentFileName);
             startService(intent);
         }
@@ -1067,8 +1056,7 @@ public class AudioCacheService extends Service implements StatusListener {
             String action = intent.getAction();
             if ("com.solrovio.lagudennycaknanlosdol.AudioCacheUpdater.broadcast.SAVED".equals(action)) {
                 final String extraKey = intent.getStringExtra("com.solrovio.lagudennycaknanlosdol.extra.KEY");
-                boolean hasKey = extraKey != null && extraKey.length() > 0;
-                if (hasKey) {
+                if (extraKey != null && extraKey.length() > 0) {
                     String path = intent.getStringExtra(
                             "com.solrovio.lagudennycaknanlosdol.extra.PATH");
                     boolean autoPlay = intent.getBooleanExtra("com.solrovio.lagudennycaknanlosdol.extra.AUTOPLAY", false);
@@ -1088,8 +1076,7 @@ public class AudioCacheService extends Service implements StatusListener {
                     // A key is only in downloadingKeys while this service counts it in
                     // activeDownloads. Decrementing only for tracked keys keeps the counter from
                     // dropping once per broadcast for downloads this instance never started.
-                    boolean isDownloading = AudioCacheService.this.isDownloading(extraKey);
-                    if (isDownloading) {
+                    if (AudioCacheService.this.isDownloading(extraKey)) {
                         removeDownloadingKey(extraKey);
                         broadcastDownloaded(extraKey, path);
                         decrementActiveDownloads();
