@@ -29,7 +29,7 @@ import java.util.concurrent.ConcurrentHashMap;
  * a cache loader, a cache updater and a file downloader.
  */
 public class AudioCacheService extends Service implements StatusListener {
-    private static final String ANCESTOR = AudioCacheService.class.getSimpleName();
+    private static final String PREFS_NAME = AudioCacheService.class.getSimpleName();
     LocalBroadcastManager localBroadcastManager;
 
     private String currentFileName = "";
@@ -368,7 +368,7 @@ public class AudioCacheService extends Service implements StatusListener {
         if (fileName.length() > 0) {
             // The preferences file is named after the class's simple name, the same one
             // markNotFound writes to.
-            SharedPreferences preferences = getSharedPreferences(ANCESTOR, MODE_PRIVATE);
+            SharedPreferences preferences = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
             if (preferences != null) {
                 String key = "notfound_" + fileName;
                 notFound = preferences.getBoolean(key, false);
@@ -822,7 +822,7 @@ public class AudioCacheService extends Service implements StatusListener {
 
     private static void markNotFound(Context context, String fileName) {
         if (fileName == null || fileName.length() <= 0) return;
-        SharedPreferences preferences = context.getSharedPreferences(ANCESTOR, MODE_PRIVATE);
+        SharedPreferences preferences = context.getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
         if (preferences != null) {
             String key = "notfound_" + fileName;
             SharedPreferences.Editor editor = preferences.edit();
