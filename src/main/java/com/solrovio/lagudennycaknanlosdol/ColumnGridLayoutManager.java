@@ -100,8 +100,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         }
         else{
             // small screen, keep the requested span count
-            recyclerView.getWidth();
-
             return targetSpanCount;
         }
     }
